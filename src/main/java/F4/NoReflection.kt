@@ -1,0 +1,4 @@
+package F4
+
+@PublishedApi
+internal object NoReflection

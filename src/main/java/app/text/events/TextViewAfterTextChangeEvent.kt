@@ -1,0 +1,12 @@
+package app.text.events
+
+import android.text.Editable
+import android.widget.TextView
+
+/**
+ * editable is nullable because t() builds it from view.editableText.
+ */
+public data class TextViewAfterTextChangeEvent(
+    val view: TextView,
+    val editable: Editable?
+)

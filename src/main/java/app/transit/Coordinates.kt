@@ -1,0 +1,10 @@
+package app.transit
+
+/**
+ * Geographic coordinates (longitude and latitude).
+ */
+class Coordinates(
+    val longitude: Double,
+
+    val latitude: Double
+)
