@@ -1,10 +1,10 @@
 package F4
 
-import r4.c_2
+import kotlin.jvm.internal.FunctionBase
 
 /**
- * Adds a parameter count, arity, to c_2.
+ * Adds a parameter count, arity, to FunctionBase.
  */
-interface ArityFunction<R> : c_2<R> {
-    val arity: Int
+interface ArityFunction<R> : FunctionBase<R> {
+    override val arity: Int
 }

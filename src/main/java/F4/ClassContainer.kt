@@ -1,10 +1,10 @@
 package F4
 
-import K4.c_2
+import kotlin.reflect.KDeclarationContainer
 
 /**
- * Adds the backing Java class, jClass, to c_2.
+ * Adds the backing Java class, jClass, to KDeclarationContainer.
  */
-interface ClassContainer : c_2 {
+interface ClassContainer : KDeclarationContainer {
     val jClass: Class<*>
 }

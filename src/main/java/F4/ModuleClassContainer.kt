@@ -1,5 +1,7 @@
 package F4
 
+import kotlin.reflect.KCallable
+
 class ModuleClassContainer(override val jClass: Class<*>, private val moduleName: String) : ClassContainer {
     /**
      * Equality and hash use jClass only; moduleName is ignored.
@@ -10,4 +12,7 @@ class ModuleClassContainer(override val jClass: Class<*>, private val moduleName
     override fun hashCode(): Int = jClass.hashCode()
 
     override fun toString(): String = "$jClass (Kotlin reflection is not available)"
+
+    override val members: Collection<KCallable<*>>
+        get() = throw KotlinReflectionNotSupportedError()
 }

@@ -1,6 +1,8 @@
 package app.dalvelin
 
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element
+import kotlin.coroutines.CoroutineContext.Key
 
 /**
  * Forwards every lookup to the wrapped context while carrying cause; plus returns a plain context,

@@ -1,10 +1,10 @@
 package app.mapping
 
-import K4.g_2
+import kotlin.reflect.KClass
 
 /**
  * fun interface, so a lambda taking value and type can implement it.
  */
 fun interface Mapper<T, V> {
-    fun transform(value: T, type: g_2<*>): V
+    fun transform(value: T, type: KClass<*>): V
 }

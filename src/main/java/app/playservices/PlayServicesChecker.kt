@@ -2,7 +2,7 @@ package app.playservices
 
 import android.app.Activity
 import android.view.View
-import availability.PlayServicesAvailability
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.snackbar.Snackbar
 
 object PlayServicesChecker {
@@ -12,8 +12,8 @@ object PlayServicesChecker {
      * Click handler for the snackbar's resolve action; it asks the availability API to make
      * services available for this activity.
      */
-    private fun onResolveClick(apiAvailability: PlayServicesAvailability, activity: Activity, v: View) {
-        apiAvailability.makeAvailable(activity)
+    private fun onResolveClick(apiAvailability: GoogleApiAvailability, activity: Activity, v: View) {
+        apiAvailability.makeGooglePlayServicesAvailable(activity)
     }
 
     /**
@@ -22,13 +22,13 @@ object PlayServicesChecker {
      * resolved, or a snackbar saying the device is unsupported otherwise.
      */
     fun checkPlayServices(activity: Activity): Boolean {
-        val apiAvailability = PlayServicesAvailability.getInstance()
-        val resultCode = apiAvailability.checkAvailability(activity)
+        val apiAvailability = GoogleApiAvailability.getInstance()
+        val resultCode = apiAvailability.isGooglePlayServicesAvailable(activity)
         // Any nonzero result code counts as unavailable, and both branches below end by returning
         // false.
         if (resultCode != 0) {
-            if (apiAvailability.isResolvable(resultCode)) {
-                apiAvailability.showErrorDialog(
+            if (apiAvailability.isUserResolvableError(resultCode)) {
+                apiAvailability.showErrorDialogFragment(
                     activity, resultCode,
                     9000
                 )
@@ -41,14 +41,14 @@ object PlayServicesChecker {
                 );
                 snackbar.setAction(R.string.resolve) {
                     onResolveClick(apiAvailability, activity, it)
-                }.W()
+                }.show()
             } else {
                 val snackbar = Snackbar.make(
                     activity.findViewById(android.R.id.content),
                     R.string.no_play_services_unsupported,
                     Snackbar.LENGTH_INDEFINITE
                 )
-                snackbar.W()
+                snackbar.show()
             }
             return false
         }

@@ -1,12 +1,11 @@
 package app.process
 
-import L2.F_2
 import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import android.os.Build
 import android.os.Process
-import s4.n_2
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport.Session.Event.Application.ProcessDetails
 
 object ProcessResolver {
     /**
@@ -21,13 +20,13 @@ object ProcessResolver {
         pid: Int = 0,
         importance: Int = 0,
         isDefault: Boolean = false
-    ): F_2.e_2.d_2.a_2.c_2 =
-        F_2.e_2.d_2.a_2.c_2.a()
-            .e(processName)
-            .d(pid)
-            .c(importance)
-            .b(isDefault)
-            .a()
+    ): ProcessDetails =
+        ProcessDetails.builder()
+            .setProcessName(processName)
+            .setPid(pid)
+            .setImportance(importance)
+            .setDefaultProcess(isDefault)
+            .build()
 
     /**
      * Process.myProcessName needs API 33 and Application.getProcessName API 28; older releases get
@@ -41,7 +40,7 @@ object ProcessResolver {
     } else
         ""
 
-    fun getAppProcesses(context: Context): List<F_2.e_2.d_2.a_2.c_2> {
+    fun getAppProcesses(context: Context): List<ProcessDetails> {
         val appInfo = context.applicationInfo
         val uid = appInfo.uid
         val defaultProcess = appInfo.processName
@@ -52,18 +51,18 @@ object ProcessResolver {
                 else null
         // Only processes running under this app's uid are kept; a null runningAppProcesses counts
         // as empty.
-        return n_2.v(
+        return (
             am?.runningAppProcesses
                 .orEmpty()
-        )
+        ).filterNotNull()
             .filter { it.uid == uid }
             .map { info ->
-                return@map F_2.e_2.d_2.a_2.c_2.a()
-                    .e(info.processName)
-                    .d(info.pid)
-                    .c(info.importance)
-                    .b(defaultProcess == info.processName)
-                    .a()
+                return@map ProcessDetails.builder()
+                    .setProcessName(info.processName)
+                    .setPid(info.pid)
+                    .setImportance(info.importance)
+                    .setDefaultProcess(defaultProcess == info.processName)
+                    .build()
             }
     }
 
@@ -71,14 +70,14 @@ object ProcessResolver {
      * Returns the running app process with this process's pid, or details built
      * from the current process name and pid when none matches.
      */
-    fun getCurrentProcess(context: Context): F_2.e_2.d_2.a_2.c_2 {
+    fun getCurrentProcess(context: Context): ProcessDetails {
         // This pid also fills the fallback details when nothing matches.
         val pm = Process.myPid()
 
         // An empty running list, as when ActivityManager is unavailable, always leads to the
         // fallback.
         return getAppProcesses(context)
-            .firstOrNull { it.c() == pm }
+            .firstOrNull { it.pid == pm }
             ?: return buildInfo(currentProcessName(), pm)
     }
 }

@@ -15,15 +15,15 @@ import app.transit.RouteStop
 import app.transit.Schedule
 import api.TransitApi
 import departures.Departure
-import mapmodel.LineOptions
-import rx.Stream
-import rxandroid.MainThreadSchedulers
-import rxschedulers.BackgroundSchedulers
+import com.google.android.gms.maps.model.PolylineOptions
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import com.google.android.gms.maps.model.LatLng
 import java.util.concurrent.TimeUnit
-import http.ApiCall
-import http.ApiCallback
-import http.ApiResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 class RouteStopsViewModel(application: Application, state: SavedStateHandle
 ) : AndroidViewModel(application) {
@@ -36,7 +36,7 @@ class RouteStopsViewModel(application: Application, state: SavedStateHandle
     private val busy by lazy {
         MediatorLiveData<Boolean>().apply {
             val observer = Observer<Boolean> {
-                o(loadingStops.value == true || loadingSchedules.value == true)
+                setValue(loadingStops.value == true || loadingSchedules.value == true)
             }
             addSource(loadingStops, observer)
             addSource(loadingSchedules, observer)
@@ -50,19 +50,19 @@ class RouteStopsViewModel(application: Application, state: SavedStateHandle
      * The fetch starts on the first access to stops, not at construction; later accesses reuse
      * this LiveData without fetching again.
      */
-    private val stopsLine: MutableLiveData<LineOptions> by lazy {
-        MutableLiveData<LineOptions>().also {
+    private val stopsLine: MutableLiveData<PolylineOptions> by lazy {
+        MutableLiveData<PolylineOptions>().also {
             fetchStops()
         }
     }
-    val stops: LiveData<LineOptions> get() = stopsLine
+    val stops: LiveData<PolylineOptions> get() = stopsLine
 
     /**
      * The route_arg cast to non-null throws during construction if the key is missing;
      * schedule_arg may be absent.
      */
-    val route: Route = state.e("route_arg") as Route
-    val schedule: Schedule? = state.e("schedule_arg") as Schedule?
+    val route: Route = state.get<Any>("route_arg") as Route
+    val schedule: Schedule? = state.get("schedule_arg") as Schedule?
     private val schedulesLive: MutableLiveData<ArrayList<RouteStop>> by lazy {
         MutableLiveData<ArrayList<RouteStop>>().also {
             fetchSchedules()
@@ -73,10 +73,10 @@ class RouteStopsViewModel(application: Application, state: SavedStateHandle
          // After an error the stream is retried up to 5 times, then completes empty instead of
          // failing; repeated equal departures are dropped.
          buildDepartures(schedule).retry(5)
-            .onErrorResumeNext(Stream.empty())
+            .onErrorResumeWith(Flowable.empty())
             .distinctUntilChanged()
-            .observeOn(MainThreadSchedulers.mainThread())
-            .subscribeOn(BackgroundSchedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
             .toLiveData()
     }
 
@@ -90,97 +90,97 @@ class RouteStopsViewModel(application: Application, state: SavedStateHandle
      * untouched.
      */
     private fun fetchSchedules() {
-        loadingSchedules.o(true)
-        val callback = object : ApiCallback<List<RouteStop>> {
-            override fun onFailure(call: ApiCall<List<RouteStop>>, t: Throwable) {
-                error.o(true)
-                loadingSchedules.o(false)
+        loadingSchedules.setValue(true)
+        val callback = object : Callback<List<RouteStop>> {
+            override fun onFailure(call: Call<List<RouteStop>>, t: Throwable) {
+                error.setValue(true)
+                loadingSchedules.setValue(false)
             }
 
             override fun onResponse(
-                call: ApiCall<List<RouteStop>>,
-                response: ApiResponse<List<RouteStop>>
+                call: Call<List<RouteStop>>,
+                response: Response<List<RouteStop>>
             ) {
                 response.body()?.also {
-                    schedulesLive.o(ArrayList(it))
+                    schedulesLive.setValue(ArrayList(it))
                 }
-                loadingSchedules.o(false)
+                loadingSchedules.setValue(false)
             }
         }
         with(TransitApi.getService()) {
-            val route = route.getVariant().toString()
+            val route = route.variant.toString()
             (if (schedule != null) {
-                getSchedules(route, schedule.getFrequency(), schedule.getDayType())
+                getSchedules(route, schedule.frequency, schedule.dayType)
             } else {
                 getSchedules(route)
             }).enqueue(callback)
         }
     }
 
-    private fun buildDepartures(schedule: Schedule?): Stream<Departure> {
+    private fun buildDepartures(schedule: Schedule?): Flowable<Departure> {
         // Departures are polled only when a schedule with a bus id exists; otherwise the stream is
         // empty.
-        schedule?.getBusId()?.let {
+        schedule?.busId?.let {
             if (schedule != null) {
-                return createDepartureFlow(it, schedule.getStop())
+                return createDepartureFlow(it, schedule.stop)
             }
         }
-        return Stream.empty()
+        return Flowable.empty()
     }
 
     /**
      * The first poll runs at once and then every 5 seconds (0 s, 5 s, 10 s).
      */
-    private fun createDepartureFlow(busId: Int, stopId: Int): Stream<Departure> = Stream
+    private fun createDepartureFlow(busId: Int, stopId: Int): Flowable<Departure> = Flowable
         .interval(0, 5, TimeUnit.SECONDS)
-        .subscribeOn(BackgroundSchedulers.io())
+        .subscribeOn(Schedulers.io())
         .flatMap({
             TransitApi.getDepartureService().getDepartures(stopId)
         }, false, 1)
         .map {
-            // Picks the first active departure for busId; if none matches, firstOrNull yields
-            // null.
+            // Picks the first active departure for busId; if none matches, the poll fails and
+            // the retry polls again.
             it.firstOrNull { departure ->
-                departure.isActive() && departure.getBusId() == busId
-            }
+                departure.isActive && departure.busId == busId
+            }!!
         }
 
     private fun fetchStops() {
-        loadingStops.o(true)
+        loadingStops.setValue(true)
         TransitApi.getService()
-            .getStops(route.getVariant().toString())
-            .enqueue(object : ApiCallback<List<Coordinates>> {
-            override fun onFailure(call: ApiCall<List<Coordinates>>, t: Throwable) {
-                error.o(true)
-                loadingStops.o(false)
+            .getStops(route.variant.toString())
+            .enqueue(object : Callback<List<Coordinates>> {
+            override fun onFailure(call: Call<List<Coordinates>>, t: Throwable) {
+                error.setValue(true)
+                loadingStops.setValue(false)
             }
 
             override fun onResponse(
-                call: ApiCall<List<Coordinates>>,
-                response: ApiResponse<List<Coordinates>>
+                call: Call<List<Coordinates>>,
+                response: Response<List<Coordinates>>
             ) {
                 // Stops are joined in response order into one line 5 wide; a null body leaves
                 // stops untouched, but the loading flag still gets false.
                 response.body()?.also {
                     stopsLine
-                        .o(
-                            LineOptions()
+                        .setValue(
+                            PolylineOptions()
                                 .color(
-                                    ContextCompat.c(
+                                    ContextCompat.getColor(
                                         getApplication<Application>(),
                                         R.color.line
                                     )
                                 )
                                 .width(5f)
                                 .addAll(it.map { coordinates ->
-                                    LatLng(coordinates.getLatitude(), coordinates.getLongitude())
+                                    LatLng(coordinates.latitude, coordinates.longitude)
                                 })
                         )
                 }
-                loadingStops.o(false)
+                loadingStops.setValue(false)
             }
         })
     }
 
-    fun clearError() = error.o(false)
+    fun clearError() = error.setValue(false)
 }

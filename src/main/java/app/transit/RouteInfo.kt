@@ -1,27 +1,27 @@
 package app.transit
 
-import r3.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Represents a bus line/route.
  */
 class RouteInfo {
-    @JsonKey("desc_linea")
+    @SerializedName("desc_linea")
     var line: String? = null
         private set
 
-    @JsonKey("desc_desti")
+    @SerializedName("desc_desti")
     var destination: String? = null
         private set
 
-    @JsonKey("desc_orige")
+    @SerializedName("desc_orige")
     var origin: String? = null
         private set
 
     /**
      * Zero when the JSON has no variant key, since the field is not nullable.
      */
-    @JsonKey("cod_varian")
+    @SerializedName("cod_varian")
     var variant: Int = 0
         private set
 }

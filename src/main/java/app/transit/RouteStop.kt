@@ -2,18 +2,18 @@ package app.transit
 
 import android.os.Parcel
 import android.os.Parcelable
-import r3.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Represents the intersection of a [Stop] and a [Route] in the BUS model.
  */
 class RouteStop(
     /** The [Stop]'s code */
-    @JsonKey("parada")
+    @SerializedName("parada")
     val stop: Int,
 
     /** The time the bus stops at this stop */
-    @JsonKey("hora")
+    @SerializedName("hora")
     val time: String?
 ) : Parcelable {
 

@@ -2,7 +2,7 @@ package app.transit
 
 import android.os.Parcel
 import android.os.Parcelable
-import F3.Location
+import android.location.Location
 
 /**
  * A bus schedule, displayed several times per day, at the same time, a certain

@@ -1,25 +1,24 @@
 package app.transit
 
-import I3.StopModel
-import r3.JsonKey
+import com.google.gson.annotations.SerializedName
 
 class StopRecord {
-    @JsonKey("cod_ubic_p")
+    @SerializedName("cod_ubic_p")
     private var code: String? = null
 
-    @JsonKey("addr_1")
+    @SerializedName("addr_1")
     private var address1: String? = null
 
-    @JsonKey("addr_2")
+    @SerializedName("addr_2")
     private var address2: String? = null
 
-    @JsonKey("lines")
+    @SerializedName("lines")
     private var lines: String? = null
 
-    @JsonKey("y")
+    @SerializedName("y")
     private var latitudeText: String? = null
 
-    @JsonKey("x")
+    @SerializedName("x")
     private var longitudeText: String? = null
 
     /**

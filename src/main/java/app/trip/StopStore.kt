@@ -1,7 +1,7 @@
 package app.trip
 
-import model.StopModel
-import androidx.lifecycle.u_2
+import app.transit.StopModel
+import androidx.lifecycle.LiveData
 
 abstract class StopStore {
 
@@ -13,7 +13,7 @@ abstract class StopStore {
 
     abstract fun getStop(index: Int): StopModel?
 
-    abstract fun getStopLiveData(index: Int): u_2<StopModel?>
+    abstract fun getStopLiveData(index: Int): LiveData<StopModel?>
 
     abstract fun getStopsInBounds(
         latitudeMin: Double, longitudeMin: Double,

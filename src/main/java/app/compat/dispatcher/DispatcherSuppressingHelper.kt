@@ -1,6 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package app.compat.dispatcher
 
 import app.compat.throwable.SuppressingThrowableHelper
+import kotlin.random.Random
+import kotlin.random.jdk8.PlatformThreadLocalRandom
 
 public open class DispatcherSuppressingHelper : SuppressingThrowableHelper() {
 
@@ -11,12 +15,12 @@ public open class DispatcherSuppressingHelper : SuppressingThrowableHelper() {
     }
 
     @Override
-    public override fun b(): H4.c_2 {
-        // From 34 returns I4.a_2; below, the superclass choice is kept.
+    public override fun defaultPlatformRandom(): Random {
+        // From 34 returns PlatformThreadLocalRandom; below, the superclass choice is kept.
         return if (isAtLeastSdk(34)) {
-            I4.a_2()
+            PlatformThreadLocalRandom()
         } else {
-            super.b()
+            super.defaultPlatformRandom()
         }
     }
 

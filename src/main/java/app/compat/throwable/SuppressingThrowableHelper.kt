@@ -1,6 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package app.compat.throwable
 
-public open class SuppressingThrowableHelper : z4.a_2() {
+import kotlin.internal.PlatformImplementations
+
+public open class SuppressingThrowableHelper : PlatformImplementations() {
 
     private fun isAtLeastSdk(sdk: Int): Boolean {
         val sdkInt: Int? = BuildSdkVersion.sdkInt
@@ -10,13 +14,13 @@ public open class SuppressingThrowableHelper : z4.a_2() {
     }
 
     @Override
-    public override fun a(cause: Throwable, exception: Throwable) {
+    public override fun addSuppressed(cause: Throwable, exception: Throwable) {
         // Below 19, the superclass handles it.
         if (isAtLeastSdk(19)) {
             // Calls the JDK member directly, not the stdlib extension
             (cause as java.lang.Throwable).addSuppressed(exception)
         } else {
-            super.a(cause, exception)
+            super.addSuppressed(cause, exception)
         }
     }
 

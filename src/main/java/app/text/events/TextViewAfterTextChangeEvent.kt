@@ -4,7 +4,7 @@ import android.text.Editable
 import android.widget.TextView
 
 /**
- * editable is nullable because t() builds it from view.editableText.
+ * editable is nullable because initialValue builds it from view.editableText.
  */
 public data class TextViewAfterTextChangeEvent(
     val view: TextView,

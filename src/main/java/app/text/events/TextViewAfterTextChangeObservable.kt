@@ -3,23 +3,25 @@ package app.text.events
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.TextView
-import U3.h_2
+import com.jakewharton.rxbinding4.InitialValueObservable
+import io.reactivex.rxjava3.android.MainThreadDisposable
+import io.reactivex.rxjava3.core.Observer
 
 internal class TextViewAfterTextChangeObservable(
     private val view: TextView
-) : z3.a_2<TextViewAfterTextChangeEvent>() {
+) : InitialValueObservable<TextViewAfterTextChangeEvent>() {
 
     @Override
-    protected override fun u(observer: h_2<in TextViewAfterTextChangeEvent>) {
-        // The listener goes to observer.c before it is attached, so the observer holds it before
+    protected override fun subscribeListener(observer: Observer<in TextViewAfterTextChangeEvent>) {
+        // The listener goes to observer.onSubscribe before it is attached, so the observer holds it before
         // any text change can fire.
         val listener = TextWatcherListener(view, observer)
-        observer.c(listener)
+        observer.onSubscribe(listener)
         view.addTextChangedListener(listener)
     }
 
-    @Override
-    protected override fun t(): TextViewAfterTextChangeEvent {
+    @get:Override
+    protected override val initialValue: TextViewAfterTextChangeEvent get() {
         // Uses the view's current editableText, which may be null, instead of waiting for a
         // change.
         return TextViewAfterTextChangeEvent(view, view.editableText)
@@ -27,11 +29,11 @@ internal class TextViewAfterTextChangeObservable(
 
     private class TextWatcherListener(
         private val view: TextView,
-        private val observer: h_2<in TextViewAfterTextChangeEvent>
-    ) : V3.a_2(), TextWatcher {
+        private val observer: Observer<in TextViewAfterTextChangeEvent>
+    ) : MainThreadDisposable(), TextWatcher {
 
         @Override
-        protected override fun a() {
+        protected override fun onDispose() {
             // Detaches this watcher so the view stops calling it.
             view.removeTextChangedListener(this)
         }
@@ -39,7 +41,7 @@ internal class TextViewAfterTextChangeObservable(
         @Override
         public override fun afterTextChanged(s: Editable) {
             // Only after-change callbacks emit; the before and on hooks stay empty.
-            observer.e(TextViewAfterTextChangeEvent(view, s))
+            observer.onNext(TextViewAfterTextChangeEvent(view, s))
         }
 
         @Override

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import app.transit.Schedule
 
 public class DurationAdapter(
@@ -34,10 +34,10 @@ public class DurationAdapter(
         val progressIndicator: View = rowView.findViewById(R.id.progress)
 
         val lineLabel: TextView = rowView.findViewById(R.id.line)
-        lineLabel.text = scheduleItem.getLine()
+        lineLabel.text = scheduleItem.line
 
         val destinationLabel: TextView = rowView.findViewById(R.id.destination)
-        destinationLabel.text = scheduleItem.getDestination()
+        destinationLabel.text = scheduleItem.destination
 
         // Reset on every bind since recycled rows keep their old visibility.
         progressIndicator.visibility = if (scheduleItem.hasEta()) View.VISIBLE else View.GONE
@@ -47,13 +47,13 @@ public class DurationAdapter(
             val animation = progressIndicator.background as AnimationDrawable
             animation.start()
 
-            // getEta must be non-null whenever hasEta is true.
-            durationText.text = formatCountLabel(scheduleItem.getEta()!!)
-            durationText.setTextColor(a_2.c(context, R.color.running))
+            // eta must be non-null whenever hasEta is true.
+            durationText.text = formatCountLabel(scheduleItem.eta!!)
+            durationText.setTextColor(ContextCompat.getColor(context, R.color.running))
         } else {
             // Without an ETA, the formatted time is shown in the error colour.
             durationText.text = scheduleItem.formatTime()
-            durationText.setTextColor(a_2.c(context, R.color.error))
+            durationText.setTextColor(ContextCompat.getColor(context, R.color.error))
         }
 
         return rowView

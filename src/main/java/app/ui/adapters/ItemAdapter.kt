@@ -23,12 +23,12 @@ public class ItemAdapter(
 
         // Null entries in values are not allowed; !! throws for them.
         val route: RouteInfo = getItem(position)!!
-        lineLabel.text = route.getLine()
+        lineLabel.text = route.line
         // R.string.route receives origin then destination as format arguments.
         routeLabel.text = context.getString(
             R.string.route,
-            route.getOrigin(),
-            route.getDestination()
+            route.origin,
+            route.destination
         )
         return rowView
     }

@@ -29,8 +29,8 @@ public class StopAdapter(
 
         val stop: StopModel = getItem(position)!!
         // Street names are joined with a literal " y ", e.g. "Main y Oak".
-        val intersection = "${stop.getStreetA()} y ${stop.getStreetB()}"
-        val description = stop.getDescription() ?: ""
+        val intersection = "${stop.streetName} y ${stop.streetNumber}"
+        val description = stop.description ?: ""
 
         // A null or blank description shows only the intersection and hides the second line.
         if (description.isBlank()) {
@@ -45,12 +45,12 @@ public class StopAdapter(
 
         // Rebound on every call, so a recycled row never keeps another stop's listener.
         editButton.setOnClickListener { view ->
-            val dialog = CodeDialogFragment.FACTORY.create(
-                stop.getId().toString(),
+            val dialog = CodeDialogFragment.FACTORY.newInstance(
+                stop.code.toString(),
                 description
             )
             // The context must be an AppCompatActivity, or this cast throws ClassCastException.
-            dialog.Z1((context as AppCompatActivity).Y(), "editDialog")
+            dialog.show((context as AppCompatActivity).supportFragmentManager, "editDialog")
         }
         // Keeps the button from taking focus so the row itself stays clickable.
         editButton.setFocusable(false)

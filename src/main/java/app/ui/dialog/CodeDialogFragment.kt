@@ -30,26 +30,26 @@ class CodeDialogFragment : DialogFragment() {
         val v = requireActivity().layoutInflater.inflate(R.layout.dialog_code, null)
         val editText = v.findViewById<EditText>(R.id.editText)
         // newInstance always sets CODE; the !! throws if the fragment was built otherwise.
-        val code = s1().getString("CODE")!!
+        val code = requireArguments().getString("CODE")!!
         // The field starts with the description, and its edited text is what gets reported.
-        editText.setText(s1().getString("DESCRIPTION"))
-        return AlertDialog.Builder(l())
+        editText.setText(requireArguments().getString("DESCRIPTION"))
+        return AlertDialog.Builder(requireActivity())
             .setTitle(R.string.wallet_code)
             .setView(v)
-            .setPositiveButton(O().getString(R.string.wallet_dialog_ok)) { _, _ ->
+            .setPositiveButton(resources.getString(R.string.wallet_dialog_ok)) { _, _ ->
                 notifyCodeEntered(code, editText)
             }
-            .setNegativeButton(O().getString(R.string.wallet_dialog_cancel), null)
+            .setNegativeButton(resources.getString(R.string.wallet_dialog_cancel), null)
             .create()
     }
 
     /**
-     * Nothing is delivered unless u() returns an OnCodeListener.
+     * Nothing is delivered unless activity is an OnCodeListener.
      */
     private fun notifyCodeEntered(
         code: String,
         text: EditText
     ) {
-        (u() as? OnCodeListener)?.onCodeEntered(code, text.text.toString())
+        (activity as? OnCodeListener)?.onCodeEntered(code, text.text.toString())
     }
 }

@@ -24,12 +24,12 @@ class TimeDialogFragment : DialogFragment() {
     }
 
     interface OnTimeSetListener {
-        fun onTimeSet(time: DepartureTime?)
+        fun onTimeSet(time: DepartureTime)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The cast is needed because the value is read back as a plain Parcelable.
-        val time = s1().getParcelable<Parcelable>("TIME_INFO")!! as DepartureTime
+        val time = requireArguments().getParcelable<Parcelable>("TIME_INFO")!! as DepartureTime
         val v = requireActivity().layoutInflater.inflate(R.layout.dialog_time, null)
         val timePicker = v.findViewById<TimePicker>(R.id.time_picker)
         val radioGroup = v.findViewById<RadioGroup>(R.id.time_options)
@@ -42,16 +42,16 @@ class TimeDialogFragment : DialogFragment() {
         // Checking one button up front means a button is always checked when OK runs.
         radioButton.isChecked = true
 
-        return AlertDialog.Builder(l())
+        return AlertDialog.Builder(requireActivity())
             .setView(v)
-            .setTitle(O().getString(R.string.wallet_departure_time_dialog_title))
-            .setPositiveButton(O().getString(R.string.wallet_dialog_ok)) { _, _ ->
+            .setTitle(resources.getString(R.string.wallet_departure_time_dialog_title))
+            .setPositiveButton(resources.getString(R.string.wallet_dialog_ok)) { _, _ ->
                 notifyTimeSelected(
                     radioGroup,
                     timePicker
                 )
             }
-            .setNegativeButton(O().getString(R.string.wallet_show_all_stops)) { _, _ ->
+            .setNegativeButton(resources.getString(R.string.wallet_show_all_stops)) { _, _ ->
                 notifyTimeCleared()
             }
             .create()
@@ -69,13 +69,13 @@ class TimeDialogFragment : DialogFragment() {
             tp.currentHour, tp.currentMinute,
             tag.toInt(), false
         )
-        (u() as? OnTimeSetListener)?.onTimeSet(dateTime)
+        (activity as? OnTimeSetListener)?.onTimeSet(dateTime)
     }
 
     /**
      * The negative button, labelled to show all stops, sends a default DepartureTime, never null.
      */
     private fun notifyTimeCleared() {
-        (u() as? OnTimeSetListener)?.onTimeSet(DepartureTime())
+        (activity as? OnTimeSetListener)?.onTimeSet(DepartureTime())
     }
 }

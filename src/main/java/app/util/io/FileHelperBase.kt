@@ -1,6 +1,6 @@
 package app.util.io
 
 /**
- * Extends IoHelperBase and adds nothing; visible only within this file.
+ * Extends IoBase and adds nothing; visible only within this file.
  */
-private open class FileHelperBase : IoHelperBase()
+private open class FileHelperBase : IoBase()

@@ -1,6 +1,6 @@
 package app.util.io
 
 /**
- * Declares no members; private, so visible only within this file.
+ * Declares no members; internal, so visible within this module.
  */
-private open class IoBase
+internal open class IoBase

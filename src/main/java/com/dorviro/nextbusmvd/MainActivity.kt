@@ -5,13 +5,13 @@ import features.Features
 import prefs.Prefs
 import app.transit.Route
 import app.transit.RouteInfo
-import textevents.observeTextChanges
+import app.text.events.afterTextChangeEvents
 import utils.Device
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
-import com.dorviro.nextbusmvd.adapters.BusLineAdapter
+import app.ui.adapters.ItemAdapter
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -103,11 +103,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
         }
         resultsListView.setOnItemClickListener { _, _, position, _ ->
-            val adapter = resultsListView.adapter as BusLineAdapter
+            val adapter = resultsListView.adapter as ItemAdapter
             // A null item makes the click a no-op.
             val item = adapter.getItem(position) as RouteInfo? ?: return@setOnItemClickListener
             val intent = Intent(this, RouteActivity::class.java)
-            intent.putExtra("route_arg", Route.encode(item))
+            intent.putExtra("route_arg", Route.fromRouteInfo(item))
             startActivity(intent)
         }
         actionButton.setOnClickListener {
@@ -119,20 +119,20 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 drawerLayout.openDrawer(GravityCompat.START)
         }
 
-        val textChanges = autocompleteEditText.observeTextChanges()
+        val textChanges = autocompleteEditText.afterTextChangeEvents()
         // Waits for 500 ms of no typing, so a burst of keystrokes sends one query.
         val debounced = textChanges.debounce(500, TimeUnit.MILLISECONDS)
         val keywords = debounced.map(SearchTextExtractor)
 
         val searchResults: Observable<List<RouteInfo>> =
-            keywords.switchMap(StopSearchMapper)
+            keywords.switchMap(StopSearchMapper::invoke)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         // An error ends this subscription, so after the snackbar no further searches run until the
         // activity is recreated.
         searchSubscription = searchResults.subscribe(
             { data ->
-                val adapter = BusLineAdapter(this, data)
+                val adapter = ItemAdapter(this, data)
                 resultsListView.adapter = adapter
                 adapter.notifyDataSetChanged()
             },
@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         navigationView.setNavigationItemSelectedListener(this)
         navigationView.setCheckedItem(R.id.navHome)
         val versionName = resources.getString(R.string.drawer_header_text, "1.2.10", 43)
-        navigationView.findViewById<TextView>(R.id.navigationDrawerHeaderTextView).text = versionName
+        navigationView.getHeaderView(0).findViewById<TextView>(R.id.navigationDrawerHeaderTextView).text = versionName
 
         val view = navigationView.menu.findItem(R.id.navMapMode)
         val mapModeSwitch = view.actionView as SwitchCompat

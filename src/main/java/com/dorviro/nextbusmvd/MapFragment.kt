@@ -117,10 +117,10 @@ class MapFragment : SupportMapFragment(), OnMapReadyCallback {
             StopDatabase.stopsInBounds(requireContext(), bounds.southwest, bounds.northeast)
         }
         for (stop in stops.asSequence().filter { !shownStopCodes.contains(it.code) }) {
-            val title = stop.name
-            val location = stop.subtitle
+            val title = stop.streetName
+            val location = stop.streetNumber
             val coord = LatLng(stop.latitude, stop.longitude)
-            val marker = map.addMarker(MarkerFactory.create(coord, title, location, stop.kind, stop.flag))
+            val marker = map.addMarker(MarkerFactory.create(coord, title, location, stop.isFavorite))
             marker?.tag = stop.code
             shownStopCodes.add(stop.code)
         }

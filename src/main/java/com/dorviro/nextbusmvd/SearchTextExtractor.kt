@@ -1,11 +1,11 @@
 package com.dorviro.nextbusmvd
 
-import textevents.TextChangeEvent
+import app.text.events.TextViewAfterTextChangeEvent
 
 /**
  * Maps each text change event to the field's full current text.
  */
-internal object SearchTextExtractor : (TextChangeEvent) -> String {
+internal object SearchTextExtractor : (TextViewAfterTextChangeEvent) -> String {
 
-    override fun invoke(event: TextChangeEvent): String = event.view.text.toString()
+    override fun invoke(event: TextViewAfterTextChangeEvent): String = event.view.text.toString()
 }

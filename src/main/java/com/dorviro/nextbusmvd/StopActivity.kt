@@ -17,7 +17,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
 import config.AppConfig
 import app.ui.dialog.TimeDialogFragment
-import pages.RoutePageFragment
+import app.ui.fragments.RoutePageFragment
 import app.transit.DepartureTime
 import app.routes.StopViewModel
 
@@ -109,15 +109,15 @@ class StopActivity : AppCompatActivity()
         supportActionBar            // Toolbar
           ?.setDisplayHomeAsUpEnabled(true)
         supportActionBar
-          ?.setTitle(stop.street)
+          ?.setTitle(stop.streetName)
         supportActionBar
-          ?.setSubtitle("y ${stop.crossStreet}")
+          ?.setSubtitle("y ${stop.streetNumber}")
         // Each non-null stop value builds a new adapter from its lines, so the tabs always match
         // the latest stop.
         viewPager.adapter = LinePagerAdapter(
           supportFragmentManager,
           stop.lines,
-          "${stop.id}"
+          "${stop.code}"
         )
         // This runs after the adapter is set so the tabs are built from the new adapter's pages.
         findViewById<TabLayout>(R.id.activity_stop_tablayout)
@@ -223,11 +223,11 @@ class StopActivity : AppCompatActivity()
     val timeMode = viewModel.timeInfo()
 
     // Set the icon image
-    if (timeMode.isNow())
+    if (timeMode.useCurrentTime)
       timeSelect.icon = ContextCompat.getDrawable(this, R.drawable.ic_access_time_24dp)
     else {
       // Set text of time-widget
-      timeSelect.setTitle(timeMode.format(this))
+      timeSelect.setTitle(timeMode.formatLabel(this))
 
       // Remove icon image if we show text instead
       timeSelect.icon = null
