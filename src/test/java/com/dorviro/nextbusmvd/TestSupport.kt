@@ -28,3 +28,17 @@ fun waitUntil(seconds: Int = 15, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** The text of the snackbar [activity] shows, if any. */
+fun snackbarText(activity: android.app.Activity): String? {
+    shadowOf(Looper.getMainLooper()).idle()
+    return activity.window.decorView
+        .findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+}
+
+/** Stores the stand-in server's stops in the app's database, as the first start does. */
+fun downloadStops(context: android.content.Context) {
+    TestServer.start()
+    com.dorviro.nextbusmvd.db.StopDatabase.allStops(context)
+    waitUntil { com.dorviro.nextbusmvd.db.StopDatabase.allStops(context).size == 12 }
+}
