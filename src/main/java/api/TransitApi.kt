@@ -1,11 +1,14 @@
 package api
 
+import android.location.Location
 import android.os.Handler
 import android.os.Looper
 import app.transit.Coordinates
 import app.transit.RouteStop
 import app.transit.Schedule
 import app.transit.StopRecord
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonDeserializer
 import departures.Departure
 import io.reactivex.rxjava3.core.Flowable
 import retrofit2.Call
@@ -58,11 +61,21 @@ object TransitApi {
 
     fun baseUrl(): String = System.getProperty("transit.api.url", "http://127.0.0.1:8089/")
 
+    /** A schedule's bus location comes as its latitude and longitude. */
+    private val gson = GsonBuilder()
+        .registerTypeAdapter(Location::class.java, JsonDeserializer { json, _, _ ->
+            Location("api").apply {
+                latitude = json.asJsonObject["latitude"].asDouble
+                longitude = json.asJsonObject["longitude"].asDouble
+            }
+        })
+        .create()
+
     /** Callbacks are delivered on the main thread, as the view models' LiveData needs. */
     internal fun retrofit(): Retrofit = Retrofit.Builder()
         .baseUrl(baseUrl())
         .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
-        .addConverterFactory(GsonConverterFactory.create())
+        .addConverterFactory(GsonConverterFactory.create(gson))
         .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
         .build()
 
