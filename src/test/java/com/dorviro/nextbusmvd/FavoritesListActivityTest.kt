@@ -3,18 +3,14 @@ package com.dorviro.nextbusmvd
 import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
-import android.widget.EditText
-import android.widget.ListView
-import android.widget.TextView
+import android.widget.*
 import app.ui.dialog.CodeDialogFragment
 import com.dorviro.nextbusmvd.db.StopDatabase
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,8 +20,8 @@ class FavoritesListActivityTest {
 
     private fun open() = Robolectric.buildActivity(FavoritesListActivity::class.java).setup().get()
 
-    private fun list(activity: FavoritesListActivity) = activity.window.decorView.findViewById<View>(android.R.id.content)
-        .let { (it as android.view.ViewGroup).getChildAt(0) as ListView }
+    private fun list(activity: FavoritesListActivity) =
+        activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ListView
 
     /** Each row's two lines, the second only where it shows. */
     private fun rows(activity: FavoritesListActivity): List<String> {
@@ -41,7 +37,7 @@ class FavoritesListActivityTest {
     private fun editDialog(activity: FavoritesListActivity, row: Int): AlertDialog {
         val list = list(activity)
         list.adapter.getView(row, null, list).findViewById<View>(R.id.editButton).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         return (activity.supportFragmentManager.findFragmentByTag("editDialog") as CodeDialogFragment).dialog as AlertDialog
     }
 
@@ -62,7 +58,7 @@ class FavoritesListActivityTest {
         var dialog = editDialog(activity, 0)
         dialog.findViewById<EditText>(R.id.editText).setText("Casa")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertEquals(listOf("Casa / Av. 18 de Julio y Ejido"), rows(activity))
         assertEquals(listOf("Casa / Av. 18 de Julio y Ejido"), rows(open()))
 
@@ -70,7 +66,7 @@ class FavoritesListActivityTest {
         assertEquals("Casa", dialog.findViewById<EditText>(R.id.editText).text.toString())
         dialog.findViewById<EditText>(R.id.editText).setText("Otra")
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertEquals("Casa", StopDatabase.stop(activity, 101)!!.description)
     }
 
@@ -79,8 +75,7 @@ class FavoritesListActivityTest {
         StopDatabase.setFavorite(RuntimeEnvironment.getApplication(), 105, true)
         val activity = open()
         shadowOf(list(activity)).performItemClick(0)
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(StopActivity::class.java.name, intent.component!!.className)
+        val intent = started(activity, StopActivity::class.java)
         assertEquals(105, intent.getIntExtra("CODE", 0))
     }
 }

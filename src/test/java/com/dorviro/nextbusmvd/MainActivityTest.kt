@@ -4,27 +4,19 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.content.Intent
 import android.net.Uri
-import android.view.KeyEvent
 import android.view.View
-import android.widget.EditText
-import android.widget.ImageButton
-import android.widget.ListView
-import android.widget.TextView
+import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import app.transit.Route
 import com.google.android.material.navigation.NavigationView
 import features.Features
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -58,8 +50,7 @@ class MainActivityTest {
         assertEquals(listOf("121 Ciudad Vieja → Pocitos", "121 Pocitos → Ciudad Vieja"), rows())
 
         shadowOf(results).performItemClick(0)
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(RouteActivity::class.java.name, intent.component!!.className)
+        val intent = started(activity, RouteActivity::class.java)
         assertEquals(Route(1211, "Pocitos", "121"), intent.getParcelableExtra<Route>("route_arg"))
     }
 
@@ -127,14 +118,13 @@ class MainActivityTest {
 
         menu.performIdentifierAction(R.id.navFeedback, 0)
         val mail = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_SENDTO, mail.action)
-        assertEquals("contact@support.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        assertEquals(Intent.ACTION_SENDTO to "contact@support.example", mail.action to mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
 
         menu.performIdentifierAction(R.id.navVisitWebsite, 0)
         assertEquals(Uri.parse(Features.websiteUrl()), shadowOf(activity).nextStartedActivity.data)
 
         menu.performIdentifierAction(R.id.navFavorites, 0)
-        assertEquals(FavoritesListActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        started(activity, FavoritesListActivity::class.java)
 
         menu.performIdentifierAction(R.id.navAbout, 0)
         val about = ShadowDialog.getLatestDialog() as AlertDialog
@@ -147,11 +137,9 @@ class MainActivityTest {
     fun locationDialogShowsOncePerStart() {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(activity.getString(R.string.location_message), dialog.findViewById<TextView>(android.R.id.message)!!.text)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        val settings = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, settings.action)
-        assertEquals(Features.locationSettingsUri(), settings.data)
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertTrue(!dialog.isShowing && shadowOf(activity).nextStartedActivity == null)
 
         ShadowDialog.reset()
         Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -159,12 +147,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun locationDialogCancel() {
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertTrue(!dialog.isShowing)
-        assertNull(shadowOf(activity).nextStartedActivity)
+    fun locationDialogOpensTheSettings() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to Features.locationSettingsUri(), settings.action to settings.data)
     }
 
     @Test

@@ -11,15 +11,11 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.material.navigation.NavigationView
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,17 +52,8 @@ class MapFragmentTest {
         assertEquals((101..110).toSet(), markers().map(::code).toSet())
 
         markers().first { code(it) == 103 }.performClick()
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(StopActivity::class.java.name, intent.component!!.className)
+        val intent = started(activity, StopActivity::class.java)
         assertEquals(103, intent.getIntExtra("CODE", 0))
-    }
-
-    @Test
-    fun stopsRefreshedReloadsTheMarkers() {
-        waitUntil { markers().isNotEmpty() }
-        map().clear()
-        activity.sendBroadcast(Intent("STOPS_REFRESHED").setPackage(activity.packageName))
-        waitUntil { markers().size == 10 }
     }
 
     @Test
@@ -88,6 +75,7 @@ class MapFragmentTest {
     fun favouriteStopsHaveTheirOwnColour() {
         downloadStops(activity)
         StopDatabase.setFavorite(activity, 103, true)
+        // STOPS_REFRESHED rebuilds the markers.
         map().clear()
         activity.sendBroadcast(Intent("STOPS_REFRESHED").setPackage(activity.packageName))
         waitUntil { markers().size == 10 }

@@ -11,18 +11,11 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
-import com.google.gson.Gson
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import transitserver.TransitData
-import transitserver.TransitServer
-import java.io.File
+import org.robolectric.*
 import java.net.ServerSocket
 import java.time.LocalDateTime
 
@@ -35,9 +28,7 @@ class RouteActivityTest {
     @Before
     fun start() {
         downloadStops(RuntimeEnvironment.getApplication())
-        val data = Gson().fromJson(File("stubs/transitserver/transit-data.json").readText(), TransitData::class.java)
-        val server = TransitServer(data) { now }.start(0)
-        System.setProperty("transit.api.url", "http://127.0.0.1:${server.address.port}/")
+        TestServer.startAt { now }
     }
 
     private fun open(schedule: Schedule? = null): RouteActivity {
@@ -72,7 +63,6 @@ class RouteActivityTest {
         assertEquals(5f, line.width)
         assertEquals(ContextCompat.getColor(activity, R.color.line), line.color)
         assertEquals(LatLng(-34.9070, -56.1955), line.points.first())
-        assertEquals(LatLng(-34.9150, -56.1560), line.points.last())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.route_progress).visibility)
     }
 

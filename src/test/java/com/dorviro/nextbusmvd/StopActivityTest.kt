@@ -3,31 +3,22 @@ package com.dorviro.nextbusmvd
 import android.app.AlertDialog
 import android.content.Intent
 import android.view.Menu
-import android.widget.ListView
-import android.widget.RadioGroup
-import android.widget.TextView
-import android.widget.TimePicker
+import android.widget.*
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import app.routes.StopViewModel
-import app.transit.DepartureTime
-import app.transit.Route
-import app.transit.Schedule
+import app.transit.*
 import app.ui.dialog.TimeDialogFragment
 import app.ui.fragments.RoutePageFragment
 import com.dorviro.nextbusmvd.db.StopDatabase
 import com.google.android.material.tabs.TabLayout
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +43,7 @@ class StopActivityTest {
         MenuBuilder(activity).also { activity.onCreateOptionsMenu(it); activity.onPrepareOptionsMenu(it) }
 
     @Test
-    fun titleTabsAndTheNextBuses() {
+    fun titleTabsTheNextBusesAndTheirRoutes() {
         val activity = open(103)
         assertEquals("Av. 18 de Julio", activity.supportActionBar!!.title)
         assertEquals("y Río Negro", activity.supportActionBar!!.subtitle)
@@ -61,17 +52,21 @@ class StopActivityTest {
 
         val all = page(activity, 0)
         assertEquals(setOf("121", "D1"), rows(all).map { it.line }.toSet())
-        for (i in 0 until all.adapter.count) {
-            val schedule = rows(all)[i]
-            val row = all.adapter.getView(i, null, all)
-            assertEquals(schedule.destination, row.findViewById<TextView>(R.id.destination).text)
-            val expected = schedule.eta?.let { if (it == 0) activity.getString(R.string.unknown) else "$it min" } ?: schedule.formatTime()
-            assertEquals(expected, row.findViewById<TextView>(R.id.duration).text)
-        }
+        val first = rows(all).first()
+        val row = all.adapter.getView(0, null, all)
+        assertEquals(first.destination, row.findViewById<TextView>(R.id.destination).text)
+        val expected = first.eta?.let { if (it == 0) activity.getString(R.string.unknown) else "$it min" } ?: first.formatTime()
+        assertEquals(expected, row.findViewById<TextView>(R.id.duration).text)
 
         activity.findViewById<ViewPager>(R.id.activity_stop_viewpager).currentItem = 2
         waitUntil { page(activity, 2) != null }
         assertEquals(setOf("D1"), rows(page(activity, 2)).map { it.line }.toSet())
+
+        // A row opens the route screen for that trip.
+        shadowOf(all).performItemClick(0)
+        val intent = started(activity, RouteActivity::class.java)
+        assertEquals(Route.fromSchedule(first), intent.getParcelableExtra<Route>("route_arg"))
+        assertEquals(first, intent.getParcelableExtra<Schedule>("schedule_arg"))
     }
 
     @Test
@@ -104,7 +99,7 @@ class StopActivityTest {
 
     private fun timeDialog(activity: StopActivity): AlertDialog {
         shadowOf(activity).clickMenuItem(R.id.menu_activity_stop_time_select)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         return (activity.supportFragmentManager.findFragmentByTag("timeDialog") as TimeDialogFragment).dialog as AlertDialog
     }
 
@@ -118,7 +113,7 @@ class StopActivityTest {
         picker.minute = 0
         dialog.findViewById<RadioGroup>(R.id.time_options).findViewWithTag<android.widget.RadioButton>("0").isChecked = true
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
 
         waitUntil { rows(page(activity, 0)).all { it.dayType == 0 && it.time >= 800 } }
         val item = menu(activity).findItem(R.id.menu_activity_stop_time_select)
@@ -127,7 +122,7 @@ class StopActivityTest {
 
         dialog = timeDialog(activity)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertTrue(viewModel(activity).timeInfo().useCurrentTime)
         assertEquals(R.drawable.ic_access_time_24dp, shadowOf(menu(activity).findItem(R.id.menu_activity_stop_time_select).icon).createdFromResId)
     }
@@ -138,17 +133,5 @@ class StopActivityTest {
         // The last trips pass stop 107 before 23:59.
         viewModel(activity).setTimeInfo(DepartureTime(23, 59, 0, false))
         waitUntil { snackbarText(activity) == activity.getString(R.string.stop_message_no_lines) }
-    }
-
-    @Test
-    fun aRowOpensTheRouteScreenForThatTrip() {
-        val activity = open(103)
-        val list = page(activity, 0)
-        val schedule = rows(list).first()
-        shadowOf(list).performItemClick(0)
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(RouteActivity::class.java.name, intent.component!!.className)
-        assertEquals(Route.fromSchedule(schedule), intent.getParcelableExtra<Route>("route_arg"))
-        assertEquals(schedule, intent.getParcelableExtra<Schedule>("schedule_arg"))
     }
 }

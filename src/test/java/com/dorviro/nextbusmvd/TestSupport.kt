@@ -13,6 +13,12 @@ object TestServer {
         System.setProperty("transit.api.url", "http://127.0.0.1:${server.address.port}/")
     }
 
+    /** Starts a server of its own whose clock is [clock], and points the app at it. */
+    fun startAt(clock: () -> java.time.LocalDateTime) {
+        val data = com.google.gson.Gson().fromJson(java.io.File("stubs/transitserver/transit-data.json").readText(), transitserver.TransitData::class.java)
+        System.setProperty("transit.api.url", "http://127.0.0.1:${TransitServer(data, clock).start(0).address.port}/")
+    }
+
     /** Points the app at a port where nothing answers. */
     fun down() {
         System.setProperty("transit.api.url", "http://127.0.0.1:1/")
@@ -24,14 +30,16 @@ fun waitUntil(seconds: Int = 15, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         Thread.sleep(20)
     }
 }
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** The text of the snackbar [activity] shows, if any. */
 fun snackbarText(activity: android.app.Activity): String? {
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
     return activity.window.decorView
         .findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 }
@@ -42,3 +50,7 @@ fun downloadStops(context: android.content.Context) {
     com.dorviro.nextbusmvd.db.StopDatabase.allStops(context)
     waitUntil { com.dorviro.nextbusmvd.db.StopDatabase.allStops(context).size == 12 }
 }
+
+/** The activity [from] started last, checked to be [expected]. */
+fun started(from: android.app.Activity, expected: Class<*>): android.content.Intent =
+    shadowOf(from).nextStartedActivity.also { org.junit.Assert.assertEquals(expected.name, it.component!!.className) }

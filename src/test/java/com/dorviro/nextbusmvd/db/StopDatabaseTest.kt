@@ -1,11 +1,8 @@
 package com.dorviro.nextbusmvd.db
 
-import com.dorviro.nextbusmvd.TestServer
-import com.dorviro.nextbusmvd.downloadStops
-import com.dorviro.nextbusmvd.waitUntil
+import com.dorviro.nextbusmvd.*
 import com.google.android.gms.maps.model.LatLng
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
