@@ -5,7 +5,7 @@ import com.sun.net.httpserver.HttpServer
 import org.robolectric.Shadows.shadowOf
 import transitserver.TransitServer
 
-/** The stand-in transit server, started once on a free port of this machine, with the app pointed at it. */
+/** The stand-in transit server, once, on a free port of this machine. */
 object TestServer {
     private val server: HttpServer by lazy { TransitServer.load().start(0) }
 
@@ -25,7 +25,7 @@ object TestServer {
     }
 }
 
-/** Runs the main looper until [condition] holds, as the app's background work comes back. */
+/** Runs the main looper until [condition] holds. */
 fun waitUntil(seconds: Int = 15, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (!condition()) {
@@ -37,11 +37,14 @@ fun waitUntil(seconds: Int = 15, condition: () -> Boolean) {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** The text of the snackbar [activity] shows, if any. */
+/** The text of the snackbar [activity] shows; one shown before, anywhere, first has its time. */
 fun snackbarText(activity: android.app.Activity): String? {
-    idle()
-    return activity.window.decorView
-        .findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    repeat(50) {
+        idle()
+        activity.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.let { return it.text.toString() }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+    }
+    return null
 }
 
 /** Stores the stand-in server's stops in the app's database, as the first start does. */
