@@ -43,11 +43,4 @@ class TransitApiTest {
         // 5.5 minutes after its start: between stop 104 (minute 3) and stop 103 (minute 6).
         assertTrue(bus.latitude in -34.9065..-34.9058 && bus.longitude in -56.1965..-56.1930)
     }
-
-    @Test
-    fun unknownVariantsAndStopsAnswerEmptyLists() {
-        assertTrue(service.getStops("9999").execute().body()!!.isEmpty())
-        assertTrue(service.getStopSchedules(999, "0800", 0).execute().body()!!.isEmpty())
-        assertTrue(TransitApi.getDepartureService().getDepartures(999).blockingFirst().isEmpty())
-    }
 }

@@ -137,12 +137,12 @@ class RouteStopsViewModel(application: Application, state: SavedStateHandle
         .flatMap({
             TransitApi.getDepartureService().getDepartures(stopId)
         }, false, 1)
-        .map {
-            // Picks the first active departure for busId; if none matches, the poll fails and
-            // the retry polls again.
-            it.firstOrNull { departure ->
+        .flatMapIterable {
+            // Picks the first active departure for busId; if none matches, the poll yields
+            // nothing and the next one looks again.
+            listOfNotNull(it.firstOrNull { departure ->
                 departure.isActive && departure.busId == busId
-            }!!
+            })
         }
 
     private fun fetchStops() {

@@ -125,11 +125,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val keywords = debounced.map(SearchTextExtractor)
 
         val searchResults: Observable<List<RouteInfo>> =
-            keywords.switchMap(StopSearchMapper::invoke)
+            keywords.switchMap { text ->
+                // A failed search shows the snackbar and ends only itself, so later typing searches.
+                Observable.wrap(StopSearchMapper(text)).observeOn(AndroidSchedulers.mainThread())
+                    .doOnError { Snackbar.make(autocompleteEditText, R.string.error_api, Snackbar.LENGTH_LONG).show() }
+                    .onErrorResumeWith(Observable.empty())
+            }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-        // An error ends this subscription, so after the snackbar no further searches run until the
-        // activity is recreated.
         searchSubscription = searchResults.subscribe(
             { data ->
                 val adapter = ItemAdapter(this, data)

@@ -74,6 +74,10 @@ class MainActivityTest {
         search.setText("121")
         waitUntil { snackbarText(activity) != null }
         assertEquals(activity.getString(R.string.error_api), snackbarText(activity))
+
+        TestServer.start()
+        search.setText("405")
+        waitUntil { rows().isNotEmpty() }
     }
 
     /** Runs the drawer's slide to its end, as the frames that draw it would. */

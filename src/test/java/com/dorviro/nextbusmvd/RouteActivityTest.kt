@@ -69,8 +69,14 @@ class RouteActivityTest {
     @Test
     fun fromATripOnTheRoadItsTimesAndItsBus() {
         val schedule = Schedule(101, 810, "121", "Pocitos", 1211, 0, 800, 5, null, 12110800)
+        now = now.minusMinutes(7)
         val activity = open(schedule)
-        waitUntil { rows(activity).size == 7 && busPosition(activity) != null }
+        waitUntil { rows(activity).size == 7 }
+        Thread.sleep(500)
+        // No bus before its start; the polls go on until it is on the road.
+        assertNull(busPosition(activity))
+        now = now.plusMinutes(7)
+        waitUntil(20) { busPosition(activity) != null }
         assertEquals("8:00  Sarandí y Bacacay", rows(activity).first())
         assertEquals("8:10  Av. 18 de Julio y Ejido", rows(activity)[4])
 
