@@ -19,7 +19,7 @@ class StopDatabaseTest {
     @Test
     fun theDownloadStoresTheStopsAndASecondOneKeepsFavouritesAndDescriptions() {
         downloadStops(context)
-        assertEquals(1, refreshes())
+        waitUntil { refreshes() == 1 }
         val stop = StopDatabase.stop(context, 103)!!
         assertEquals("Av. 18 de Julio" to "Río Negro", stop.streetName to stop.streetNumber)
         assertEquals(-34.9058 to -56.1930, stop.latitude to stop.longitude)
