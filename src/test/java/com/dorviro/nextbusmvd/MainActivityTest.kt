@@ -72,8 +72,7 @@ class MainActivityTest {
     fun failedSearchShowsTheError() {
         TestServer.down()
         search.setText("121")
-        waitUntil { snackbarText(activity) != null }
-        assertEquals(activity.getString(R.string.error_api), snackbarText(activity))
+        waitUntil { snackbarText(activity) == activity.getString(R.string.error_api) }
 
         TestServer.start()
         search.setText("405")

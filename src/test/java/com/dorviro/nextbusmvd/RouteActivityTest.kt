@@ -96,8 +96,7 @@ class RouteActivityTest {
             val progress = activity.findViewById<View>(R.id.route_progress)
             assertEquals(View.VISIBLE, progress.visibility)
             silent.close()
-            waitUntil { snackbarText(activity) != null }
-            assertEquals(activity.getString(R.string.error_api), snackbarText(activity))
+            waitUntil { snackbarText(activity) == activity.getString(R.string.error_api) }
             assertEquals(false, androidx.lifecycle.ViewModelProvider(activity)[app.routes.RouteStopsViewModel::class.java].hasError.value)
             waitUntil { progress.visibility == View.GONE }
         }

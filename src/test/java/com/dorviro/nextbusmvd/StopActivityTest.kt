@@ -75,8 +75,7 @@ class StopActivityTest {
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.activity_stop_swipe_refresh_layout)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitUntil { snackbarText(activity) != null }
-        assertEquals(activity.getString(R.string.network_message_update_successful), snackbarText(activity))
+        waitUntil { snackbarText(activity) == activity.getString(R.string.network_message_update_successful) }
         assertEquals(false, viewModel(activity).updated().value)
     }
 

@@ -37,11 +37,17 @@ fun waitUntil(seconds: Int = 15, condition: () -> Boolean) {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** The text of the snackbar [activity] shows; one shown before, anywhere, first has its time. */
+/**
+ * The text of the snackbar [activity] shows, which is then let time out, as a later one would
+ * otherwise wait for it; one shown before, anywhere, first has its time.
+ */
 fun snackbarText(activity: android.app.Activity): String? {
     repeat(50) {
         idle()
-        activity.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.let { return it.text.toString() }
+        activity.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.let {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4))
+            return it.text.toString()
+        }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
     }
     return null
