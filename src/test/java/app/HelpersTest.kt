@@ -2,10 +2,10 @@
 
 package app
 
-import F4.LambdaBase
-import F4.ModuleClassContainer
-import F4.arrayIterator
-import F4.collectionToArray
+import app.jvm.LambdaBase
+import app.jvm.ModuleClassContainer
+import app.jvm.arrayIterator
+import app.jvm.collectionToArray
 import android.app.ActivityManager
 import android.app.ActivityManager.RunningAppProcessInfo
 import android.content.Context

@@ -1,4 +1,4 @@
-package F4
+package app.jvm
 
 @PublishedApi
 internal object NoReflection

@@ -1,4 +1,4 @@
-package F4
+package app.jvm
 
 /**
  * Returned iterator is read-only; remove() throws UnsupportedOperationException.

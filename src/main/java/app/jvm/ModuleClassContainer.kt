@@ -1,4 +1,4 @@
-package F4
+package app.jvm
 
 import kotlin.reflect.KCallable
 

@@ -1,4 +1,4 @@
-package F4
+package app.jvm
 
 private val EMPTY = arrayOfNulls<Any>(0)
 
