@@ -14,7 +14,7 @@ import android.os.*
 import androidx.lifecycle.LiveData
 import app.compat.dispatcher.DispatcherSuppressingHelper
 import app.compat.throwable.SuppressingThrowableHelper
-import app.dalvelin.*
+import app.flow.*
 import app.playservices.PlayServicesChecker
 import app.process.ProcessResolver
 import app.transit.*

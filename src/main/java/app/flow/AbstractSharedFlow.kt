@@ -1,4 +1,4 @@
-package app.dalvelin
+package app.flow
 
 import kotlin.coroutines.resume
 

@@ -1,6 +1,6 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
-package app.dalvelin
+package app.flow
 
 import kotlinx.coroutines.internal.Symbol
 
