@@ -14,7 +14,6 @@ public open class DispatcherSuppressingHelper : SuppressingThrowableHelper() {
         return sdkInt == null || (sdkInt >= sdk)
     }
 
-    @Override
     public override fun defaultPlatformRandom(): Random {
         // From 34 returns PlatformThreadLocalRandom; below, the superclass choice is kept.
         return if (isAtLeastSdk(34)) {

@@ -13,7 +13,6 @@ public open class SuppressingThrowableHelper : PlatformImplementations() {
         return sdkInt == null || (sdkInt >= sdk)
     }
 
-    @Override
     public override fun addSuppressed(cause: Throwable, exception: Throwable) {
         // Below 19, the superclass handles it.
         if (isAtLeastSdk(19)) {

@@ -11,7 +11,6 @@ internal class TextViewAfterTextChangeObservable(
     private val view: TextView
 ) : InitialValueObservable<TextViewAfterTextChangeEvent>() {
 
-    @Override
     protected override fun subscribeListener(observer: Observer<in TextViewAfterTextChangeEvent>) {
         // The listener goes to observer.onSubscribe before it is attached, so the observer holds it before
         // any text change can fire.
@@ -20,7 +19,6 @@ internal class TextViewAfterTextChangeObservable(
         view.addTextChangedListener(listener)
     }
 
-    @get:Override
     protected override val initialValue: TextViewAfterTextChangeEvent get() {
         // Uses the view's current editableText, which may be null, instead of waiting for a
         // change.
@@ -32,23 +30,19 @@ internal class TextViewAfterTextChangeObservable(
         private val observer: Observer<in TextViewAfterTextChangeEvent>
     ) : MainThreadDisposable(), TextWatcher {
 
-        @Override
         protected override fun onDispose() {
             // Detaches this watcher so the view stops calling it.
             view.removeTextChangedListener(this)
         }
 
-        @Override
         public override fun afterTextChanged(s: Editable) {
             // Only after-change callbacks emit; the before and on hooks stay empty.
             observer.onNext(TextViewAfterTextChangeEvent(view, s))
         }
 
-        @Override
         public override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
         }
 
-        @Override
         public override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
         }
     }

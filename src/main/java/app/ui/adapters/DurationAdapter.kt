@@ -24,7 +24,6 @@ public class DurationAdapter(
         }
     }
 
-    @Override
     public override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val rowView = convertView ?: LayoutInflater.from(context).inflate(R.layout.schedule, parent, false)
 

@@ -13,7 +13,6 @@ public class ItemAdapter(
     values: List<RouteInfo?>
 ) : ArrayAdapter<RouteInfo?>(context, R.layout.item, values) {
 
-    @Override
     public override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         // Reuses a recycled row when given; attachToRoot false leaves attaching to the list.
         val rowView = convertView ?: LayoutInflater.from(context).inflate(R.layout.item, parent, false)

@@ -15,13 +15,10 @@ public class LinePagerAdapter(
         return if (position == 0) defaultValue else lines.elementAt(position - 1)
     }
 
-    @Override
     public override fun getCount(): Int = lines.size + 1
 
-    @Override
     public override fun getPageTitle(position: Int): String? = getLineOrDefault(position, "TODOS")
 
-    @Override
     public override fun getItem(position: Int): RoutePageFragment {
         // Page 0 receives a null line.
         return RoutePageFragment.newInstance(position, code, getLineOrDefault(position))

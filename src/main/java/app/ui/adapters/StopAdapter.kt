@@ -19,7 +19,6 @@ public class StopAdapter(
     private val inflater: LayoutInflater = LayoutInflater.from(context)
     private val layoutResId: Int = R.layout.stop
 
-    @Override
     public override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val rowView = convertView ?: inflater.inflate(layoutResId, parent, false)
 
