@@ -2,6 +2,7 @@ package app.playservices
 
 import android.app.Activity
 import android.view.View
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.snackbar.Snackbar
 
@@ -26,7 +27,7 @@ object PlayServicesChecker {
         val resultCode = apiAvailability.isGooglePlayServicesAvailable(activity)
         // Any nonzero result code counts as unavailable, and both branches below end by returning
         // false.
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 apiAvailability.showErrorDialogFragment(
                     activity, resultCode,

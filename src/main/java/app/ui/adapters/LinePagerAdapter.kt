@@ -8,7 +8,7 @@ public class LinePagerAdapter(
     fm: FragmentManager,
     private val lines: Set<String>,
     private val code: String
-) : FragmentStatePagerAdapter(fm, 1) {
+) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     private fun getLineOrDefault(position: Int, defaultValue: String? = null): String? {
         // Page 0 takes defaultValue; page n maps to element n-1 in the set's iteration order.
