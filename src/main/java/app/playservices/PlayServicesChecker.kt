@@ -35,21 +35,19 @@ object PlayServicesChecker {
                 )
                 // An indefinite snackbar stays until dismissed, so the resolve action is still
                 // reachable after the error dialog is closed.
-                val snackbar = Snackbar.make(
+                Snackbar.make(
                     activity.findViewById(android.R.id.content),
                     R.string.no_play_services_resolvable,
                     Snackbar.LENGTH_INDEFINITE
-                );
-                snackbar.setAction(R.string.resolve) {
+                ).setAction(R.string.resolve) {
                     onResolveClick(apiAvailability, activity, it)
                 }.show()
             } else {
-                val snackbar = Snackbar.make(
+                Snackbar.make(
                     activity.findViewById(android.R.id.content),
                     R.string.no_play_services_unsupported,
                     Snackbar.LENGTH_INDEFINITE
-                )
-                snackbar.show()
+                ).show()
             }
             return false
         }

@@ -44,20 +44,15 @@ object ProcessResolver {
         val appInfo = context.applicationInfo
         val uid = appInfo.uid
         val defaultProcess = appInfo.processName
-        val activityObj = context.getSystemService(Context.ACTIVITY_SERVICE)
         // A missing or other service gives an empty list instead of throwing.
-        val am: ActivityManager? =
-                if (activityObj is ActivityManager) activityObj
-                else null
+        val am = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
         // Only processes running under this app's uid are kept; a null runningAppProcesses counts
         // as empty.
-        return (
-            am?.runningAppProcesses
-                .orEmpty()
-        ).filterNotNull()
+        return am?.runningAppProcesses.orEmpty()
+            .filterNotNull()
             .filter { it.uid == uid }
             .map { info ->
-                return@map ProcessDetails.builder()
+                ProcessDetails.builder()
                     .setProcessName(info.processName)
                     .setPid(info.pid)
                     .setImportance(info.importance)
@@ -78,6 +73,6 @@ object ProcessResolver {
         // fallback.
         return getAppProcesses(context)
             .firstOrNull { it.pid == pm }
-            ?: return buildInfo(currentProcessName(), pm)
+            ?: buildInfo(currentProcessName(), pm)
     }
 }

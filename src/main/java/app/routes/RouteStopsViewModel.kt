@@ -58,11 +58,10 @@ class RouteStopsViewModel(application: Application, state: SavedStateHandle
     val stops: LiveData<PolylineOptions> get() = stopsLine
 
     /**
-     * The route_arg cast to non-null throws during construction if the key is missing;
-     * schedule_arg may be absent.
+     * A missing route_arg throws during construction; schedule_arg may be absent.
      */
-    val route: Route = state.get<Any>("route_arg") as Route
-    val schedule: Schedule? = state.get("schedule_arg") as Schedule?
+    val route: Route = state.get<Route>("route_arg")!!
+    val schedule: Schedule? = state.get<Schedule>("schedule_arg")
     private val schedulesLive: MutableLiveData<ArrayList<RouteStop>> by lazy {
         MutableLiveData<ArrayList<RouteStop>>().also {
             fetchSchedules()
@@ -121,9 +120,7 @@ class RouteStopsViewModel(application: Application, state: SavedStateHandle
         // Departures are polled only when a schedule with a bus id exists; otherwise the stream is
         // empty.
         schedule?.busId?.let {
-            if (schedule != null) {
-                return createDepartureFlow(it, schedule.stop)
-            }
+            return createDepartureFlow(it, schedule.stop)
         }
         return Flowable.empty()
     }

@@ -3,7 +3,6 @@ package app.ui.dialog
 import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -28,8 +27,7 @@ class TimeDialogFragment : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        // The cast is needed because the value is read back as a plain Parcelable.
-        val time = requireArguments().getParcelable<Parcelable>("TIME_INFO")!! as DepartureTime
+        val time = requireArguments().getParcelable<DepartureTime>("TIME_INFO")!!
         val v = requireActivity().layoutInflater.inflate(R.layout.dialog_time, null)
         val timePicker = v.findViewById<TimePicker>(R.id.time_picker)
         val radioGroup = v.findViewById<RadioGroup>(R.id.time_options)

@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         resultsListView.setOnItemClickListener { _, _, position, _ ->
             val adapter = resultsListView.adapter as ItemAdapter
             // A null item makes the click a no-op.
-            val item = adapter.getItem(position) as RouteInfo? ?: return@setOnItemClickListener
+            val item = adapter.getItem(position) ?: return@setOnItemClickListener
             val intent = Intent(this, RouteActivity::class.java)
             intent.putExtra("route_arg", Route.fromRouteInfo(item))
             startActivity(intent)

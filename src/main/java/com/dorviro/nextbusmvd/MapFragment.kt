@@ -117,10 +117,8 @@ class MapFragment : SupportMapFragment(), OnMapReadyCallback {
             StopDatabase.stopsInBounds(requireContext(), bounds.southwest, bounds.northeast)
         }
         for (stop in stops.asSequence().filter { !shownStopCodes.contains(it.code) }) {
-            val title = stop.streetName
-            val location = stop.streetNumber
-            val coord = LatLng(stop.latitude, stop.longitude)
-            val marker = map.addMarker(MarkerFactory.create(coord, title, location, stop.isFavorite))
+            val position = LatLng(stop.latitude, stop.longitude)
+            val marker = map.addMarker(MarkerFactory.create(position, stop.streetName, stop.streetNumber, stop.isFavorite))
             marker?.tag = stop.code
             shownStopCodes.add(stop.code)
         }
@@ -163,11 +161,9 @@ class MapFragment : SupportMapFragment(), OnMapReadyCallback {
         super.onStop()
         val currentMap = map
         if (currentMap != null) {
-            val prefs = Prefs(requireActivity())
-            val position = currentMap.cameraPosition
             // Saved here and read back in onMapReady, so the camera reopens where the user left
             // it.
-            prefs.saveCameraPosition(position)
+            Prefs(requireActivity()).saveCameraPosition(currentMap.cameraPosition)
         }
         // Paired with the registration in onStart; unregistering without it throws.
         requireActivity().unregisterReceiver(stopsRefreshReceiver)

@@ -65,9 +65,7 @@ class StopActivity : AppCompatActivity()
     // resume and destroy calls do nothing.
     if (AppConfig.ENABLE_ADS) {
       adView = findViewById<AdView>(R.id.ad_view_)
-      if (adView != null) {
-        (adView as AdView).loadAd(AdRequest.Builder().build())
-      }
+      adView?.loadAd(AdRequest.Builder().build())
     }
 
     viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -253,6 +251,4 @@ class StopActivity : AppCompatActivity()
     // Can it scroll up? Then we cannot be at top.
     return activeView != null && activeView.canScrollVertically(-1)
   }
-
-  companion object
 }
