@@ -67,12 +67,12 @@ object ProcessResolver {
      */
     fun getCurrentProcess(context: Context): ProcessDetails {
         // This pid also fills the fallback details when nothing matches.
-        val pm = Process.myPid()
+        val pid = Process.myPid()
 
         // An empty running list, as when ActivityManager is unavailable, always leads to the
         // fallback.
         return getAppProcesses(context)
-            .firstOrNull { it.pid == pm }
-            ?: buildInfo(currentProcessName(), pm)
+            .firstOrNull { it.pid == pid }
+            ?: buildInfo(currentProcessName(), pid)
     }
 }

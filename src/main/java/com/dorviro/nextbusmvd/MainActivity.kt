@@ -198,8 +198,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val versionName = resources.getString(R.string.drawer_header_text, "1.2.10", 43)
         navigationView.getHeaderView(0).findViewById<TextView>(R.id.navigationDrawerHeaderTextView).text = versionName
 
-        val view = navigationView.menu.findItem(R.id.navMapMode)
-        val mapModeSwitch = view.actionView as SwitchCompat
+        val mapModeItem = navigationView.menu.findItem(R.id.navMapMode)
+        val mapModeSwitch = mapModeItem.actionView as SwitchCompat
         // Set before the listener is attached so restoring the stored value does not fire
         // applyDisplayMode.
         mapModeSwitch.isChecked = Prefs(this).isMapModeEnabled()
